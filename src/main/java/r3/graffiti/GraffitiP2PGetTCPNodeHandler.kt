@@ -1,0 +1,11 @@
+/*
+ * Exposes bridgeManager's handleBridgeRawBlock as a two-argument function taking a node and a raw
+ * block.
+ */
+package r3.graffiti
+
+import kotlin.jvm.functions.Function2
+import r3.net.tcp.TCPBlock
+import r3.net.tcp.TCPNode
+
+private class GraffitiP2PGetTCPNodeHandler(val bridgeManager: BridgeManager) : Function2<TCPNode, TCPBlock, Unit> by bridgeManager::handleBridgeRawBlock

@@ -1,0 +1,33 @@
+/*
+ * Serializes a reply holding a server timestamp, written as the type tag followed by an eight-byte
+ * long.
+ */
+package r3.graffiti
+
+import java.io.DataInputStream
+import java.io.DataOutputStream
+
+import r3.io.Writable
+import r3.source.StringWritable
+
+class QueryResponseMessage(
+    val serverTime: Long = 0L  // 服务器时间戳
+) : Writable {
+    
+    companion object {
+        const val type = "syncresponse"
+        
+        fun read(dis: DataInputStream): QueryResponseMessage {
+            val messageType = StringWritable.read(dis).str
+            check(messageType == type) { "Invalid message type: $messageType" }
+            // 如果没有时间戳数据，使用0
+            val serverTime = if (dis.available() >= Long.SIZE_BYTES) dis.readLong() else 0L
+            return QueryResponseMessage(serverTime)
+        }
+    }
+    
+    override fun write(dos: DataOutputStream) {
+        StringWritable(type).write(dos)
+        dos.writeLong(serverTime)
+    }
+}
