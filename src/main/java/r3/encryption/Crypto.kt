@@ -86,12 +86,12 @@ fun pbkdf2Sha256(
  * AES-256-GCM encrypt with random nonce.
  * Returns: [12-byte nonce][ciphertext + 16-byte tag]
  */
-fun aesGcmEncrypt(key: ByteArray, plaintext: ByteArray, aad: ByteArray = ByteArray(0), nonce: ByteArray = srnd.getByteArray(GCM_NONCE_SIZE)): ByteArray {
-    require(key.size == 32) { "AES-256-GCM key must be 32 bytes, got ${key.size}" }
+fun ByteArray.aesGcmEncrypt(plaintext: ByteArray, aad: ByteArray = ByteArray(0), nonce: ByteArray = srnd.getByteArray(GCM_NONCE_SIZE)): ByteArray {
+    require(size == 32) { "AES-256-GCM key must be 32 bytes, got $size" }
     require(nonce.size == GCM_NONCE_SIZE) { "GCM nonce must be $GCM_NONCE_SIZE bytes, got ${nonce.size}" }
 
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
+    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(this, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
     if (aad.isNotEmpty()) cipher.updateAAD(aad)
 
     val ct = cipher.doFinal(plaintext)
@@ -105,15 +105,15 @@ fun aesGcmEncrypt(key: ByteArray, plaintext: ByteArray, aad: ByteArray = ByteArr
  * AES-256-GCM decrypt. Input format: [12-byte nonce][ciphertext + 16-byte tag]
  * Throws [javax.crypto.AEADBadTagException] if authentication fails (wrong key or tampered data).
  */
-fun aesGcmDecrypt(key: ByteArray, nonceAndCiphertext: ByteArray, aad: ByteArray = ByteArray(0)): ByteArray {
-    require(key.size == 32) { "AES-256-GCM key must be 32 bytes, got ${key.size}" }
+fun ByteArray.aesGcmDecrypt(nonceAndCiphertext: ByteArray, aad: ByteArray = ByteArray(0)): ByteArray {
+    require(size == 32) { "AES-256-GCM key must be 32 bytes, got $size" }
     require(nonceAndCiphertext.size >= GCM_NONCE_SIZE + GCM_TAG_BITS / 8) {
         "GCM ciphertext too short: ${nonceAndCiphertext.size}"
     }
 
     val nonce = nonceAndCiphertext.copyOfRange(0, GCM_NONCE_SIZE)
     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-    cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
+    cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(this, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
     if (aad.isNotEmpty()) cipher.updateAAD(aad)
 
     return cipher.doFinal(nonceAndCiphertext, GCM_NONCE_SIZE, nonceAndCiphertext.size - GCM_NONCE_SIZE)
@@ -144,6 +144,8 @@ fun deriveSubPassword(master: Password256, domain: String): Password256 {
 fun constantTimeEquals(a: ByteArray, b: ByteArray): Boolean {
     return MessageDigest.isEqual(a, b)
 }
+
+@JvmName("constantTimeEqualsTo") fun ByteArray.constantTimeEquals(b: ByteArray) = MessageDigest.isEqual(this, b)
 
 /**
  * Constant-time string comparison.

@@ -347,7 +347,7 @@ internal class BridgeManager(
      */
     fun requestBridgePeerList(bridgeNode: TCPNode, timeoutMs: Long = 3000): List<BridgePeerEntry> =
         requestTracker.request<List<BridgePeerEntry>>(bridgeNode, timeoutMs, emptyList(),
-            onTimeout = { e -> debug("BridgeListRequest to ${bridgeNode.remoteAddress} timed out or failed: ${e.message}") },
+            onError = { e -> debug("BridgeListRequest to ${bridgeNode.remoteAddress} timed out or failed: ${e.message}") },
         ) { reqId ->
             bridgeNode.sendPriority(BridgeListRequestMessage(reqId).serialize())
         }

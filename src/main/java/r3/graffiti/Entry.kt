@@ -3,7 +3,7 @@
  */
 package r3.graffiti
 
-import r3.org.json.JSONObject
+import org.json.JSONObject
 import r3.pke.EncryptedMetaKey
 
 data class Entry(val fileTime: Long, val key: EncryptedMetaKey, val json: JSONObject)

@@ -18,6 +18,7 @@ import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.nio.file.Files
@@ -549,7 +550,7 @@ class GraffitiIndexStore(val graffitiDir: File) {
             if (metaIndexFile.exists()) {
                 try {
                     val bytes = serializedBytes ?: serialize(eMeta)
-                    metaIndexFile.outputStream(append = true).buffered(512 * 1024).use { bos ->
+                    FileOutputStream(metaIndexFile, true).buffered(512 * 1024).use { bos ->
                         DataOutputStream(bos).use { dos ->
                             dos.writeLong(timestamp)
                             dos.writeInt(bytes.size)
@@ -723,7 +724,7 @@ class GraffitiIndexStore(val graffitiDir: File) {
                     val authorPeer = p2p.getPeerByKey(parsedMeta.author)
                         ?: p2p.getIdentityByKey(IdentityKey(parsedMeta.author.arr))?.asPeer()
                     if (authorPeer == null || !parsedMeta.verify(authorPeer)) {
-                        log("Rejecting portable meta $key: missing or invalid author signature for ${getName(parsedMeta.author)}")
+                        log("Rejecting portable meta $key: missing or invalid author signature for ${parsedMeta.author.getName()}")
                         skippedMessages++
                         continue
                     }

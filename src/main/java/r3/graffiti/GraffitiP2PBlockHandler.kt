@@ -4,8 +4,7 @@
  */
 package r3.graffiti
 
-import kotlin.jvm.functions.Function2
 import r3.net.tcp.TCPFileStream
 import r3.net.tcp.TCPNode
 
-private class GraffitiP2PBlockHandler(val receiver: GraffitiP2P) : Function2<TCPNode, ByteArray, TCPFileStream> by receiver::createFileStreamForHeader
+internal class GraffitiP2PBlockHandler(val receiver: GraffitiP2P) : Function2<TCPNode, ByteArray, TCPFileStream> by receiver::createFileStreamForHeader

@@ -5,6 +5,5 @@
 package r3.graffiti
 
 import java.io.DataInputStream
-import kotlin.jvm.functions.Function1
 
-private class GraffitiP2PHandleQueryResponseMessageHeaderReader : Function1<DataInputStream, EncryptedContentHeader> by EncryptedContentHeader.Companion::read
+internal class GraffitiP2PHandleQueryResponseMessageHeaderReader : Function1<DataInputStream, EncryptedContentHeader> by EncryptedContentHeader.Companion::read

@@ -4,8 +4,7 @@
  */
 package r3.graffiti
 
-import kotlin.jvm.functions.Function2
 import r3.net.tcp.TCPBlock
 import r3.net.tcp.TCPNode
 
-private class GraffitiP2PStartTCPServerHandler(val bridgeManager: BridgeManager) : Function2<TCPNode, TCPBlock, Unit> by bridgeManager::handleBridgeRawBlock
+internal class GraffitiP2PStartTCPServerHandler(val bridgeManager: BridgeManager) : Function2<TCPNode, TCPBlock, Unit> by bridgeManager::handleBridgeRawBlock

@@ -36,7 +36,7 @@ class NodeRequestTracker {
                     onError: ((Exception) -> Unit)? = null,
                     send: (Long) -> Unit) : T {
         // A closed node gets no id and no send, and the default comes back at once.
-        if (node.isClosed()) return defaultValue
+        if (node.isClosed) return defaultValue
 
         @Suppress("UNCHECKED_CAST")
         val reqId = requestCounter.getAndIncrement()

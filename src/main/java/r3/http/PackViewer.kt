@@ -12,7 +12,7 @@ import java.io.InputStream
 import org.nanohttpd.protocols.http.response.Response
 import r3.content.BinaryContent
 import r3.content.Content
-import r3.org.json.JSONObject
+import org.json.JSONObject
 import r3.pack.Pack
 import r3.pack.RAMPack
 

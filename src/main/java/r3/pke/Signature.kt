@@ -108,8 +108,8 @@ class Signature(val bytes: ByteArray): Writable {
 			if (pos != der.size) throw IOException("Trailing bytes in DER ECDSA signature")
 			// Rebuilds the fixed layout of the raw form, with r first and then s.
 			return Signature(ByteArray(132).also { raw ->
-				toFixedUnsignedBytes(r, 66).copyInto(raw, 0)
-				toFixedUnsignedBytes(s, 66).copyInto(raw, 66)
+				r.toFixedUnsignedBytes(66).copyInto(raw, 0)
+				s.toFixedUnsignedBytes(66).copyInto(raw, 66)
 			})
 		}
 

@@ -114,7 +114,7 @@ open class TCPNode protected constructor(
 	 */
 	constructor(
 		socket: Socket,
-		contentHandler: (TCPNode, ByteArray, ByteArray)->Unit
+		contentHandler: (TCPNode, ByteArray, ByteArray?)->Unit
 	) : this(socket, SimpleBlockHandler(
 		contentHandler = contentHandler
 	))
@@ -130,7 +130,7 @@ open class TCPNode protected constructor(
 	constructor(
 		socket: Socket,
 		tempDir: File,
-		contentHandler: (TCPNode, ByteArray, File)->Unit
+		contentHandler: (TCPNode, ByteArray, File?)->Unit
 	) : this(socket, TCPBlockHandler(
 		tempDir,
 		contentHandler = contentHandler
@@ -342,7 +342,7 @@ open class TCPNode protected constructor(
 			var read = 0
 			var last = false
 
-			while( !last && !isClosed() ) {
+			while( !last && !isClosed ) {
 				read = istream.readMaxBytes(arr)
 
 				// Keeping track if this is the end block or not.
@@ -365,11 +365,11 @@ open class TCPNode protected constructor(
 	 */
 	open fun sendPlaintext(header: ByteArray) {
 		// The block skips txCipher; the writer flushes it as soon as it is written.
-		if (isClosed()) return
+		if (isClosed) return
 		val id = srnd.nextLong() and Long.MAX_VALUE
 		val block = TCPBlock(id, header, true)
 		synchronized(txLock) {
-			if (isClosed()) return
+			if (isClosed) return
 			pendingHandshakeBlocks.incrementAndGet()
 			// No waiting here: if the queue is full the connection is closed instead.
 			if (!outDeque.offer(OutboundEntry(block, isHandshake = true))) {
@@ -385,11 +385,11 @@ open class TCPNode protected constructor(
 	 * to guarantee the response block and TX-cipher activation are atomic.
 	 */
 	open fun sendHandshakeResponseAndEnableTx(header: ByteArray, sendCipher: TransportCipher) {
-		if (isClosed()) return
+		if (isClosed) return
 		val id = srnd.nextLong() and Long.MAX_VALUE
 		val block = TCPBlock(id, header, true)
 		synchronized(txLock) {
-			if (isClosed()) return
+			if (isClosed) return
 			pendingHandshakeBlocks.incrementAndGet()
 			if (!outDeque.offer(OutboundEntry(block, isHandshake = true))) {
 				pendingHandshakeBlocks.decrementAndGet()
@@ -413,9 +413,9 @@ open class TCPNode protected constructor(
 		priority: Boolean,
 		timeoutMs: Long? = null,
 	): Boolean {
-		if (isClosed()) return false
+		if (isClosed) return false
 		val ejectedEntry = synchronized(txLock) {
-			if (isClosed()) return false
+			if (isClosed) return false
 			val cipher = txCipher
 			val wireBlock = if (cipher != null) {
 				TCPBlock(block.id, cipher.encrypt(block.id, block.last, block.data), block.last)
@@ -434,7 +434,7 @@ open class TCPNode protected constructor(
 		}
 		// Retries run outside txLock, so a retried block may land behind blocks queued after it.
 		val deadline = timeoutMs?.let { System.currentTimeMillis() + it }
-		while (!isClosed()) {
+		while (!isClosed) {
 			// Example: with a 5000 ms timeout, waits are 200 ms until under 200 ms remain, then
 			// that remainder, but never below 1 ms.
 			val waitSlice = deadline?.let { end ->
@@ -472,8 +472,8 @@ open class TCPNode protected constructor(
 	 * Unlike send, returns false once the timeout passes instead of waiting on and closing the
 	 * node after a 30 s stall.
 	 */
-	fun offerBridgeBlock(block: TCPBlock, priority: Boolean, timeoutMs: Long = 5_000L): Boolean =
-		enqueueBlock(block, priority, timeoutMs)
+	fun offerBridgeBlock(block: TCPBlock, guarantee: Boolean, timeoutMs: Long = 5_000L): Boolean =
+		enqueueBlock(block, guarantee, timeoutMs)
 
 	// Prefer using close(),
 	// instead of this function.
@@ -514,11 +514,12 @@ open class TCPNode protected constructor(
 	/**
 	 * Return whether this port is closed or not.
 	 */
-	open fun isClosed(): Boolean {
-		// Without a socket only the flag counts.
-		val s = socket ?: return closeRequested
-		return closeRequested || s.isClosed || !s.isConnected || s.isInputShutdown || s.isOutputShutdown
-	}
+	open val isClosed: Boolean
+		get() {
+			// Without a socket only the flag counts.
+			val s = socket ?: return closeRequested
+			return closeRequested || s.isClosed || !s.isConnected || s.isInputShutdown || s.isOutputShutdown
+		}
 	
 	override fun toString(): String {
 		// remotePort may differ from the address's port when the protected constructor is given
