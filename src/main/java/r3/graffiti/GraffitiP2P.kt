@@ -26,7 +26,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-import r3.content.ContentMeta
 import r3.io.IniParser
 import r3.io.closeAll
 import r3.io.log
@@ -94,7 +93,8 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
     private val identities = ConcurrentHashMap<IdentityKey, Identity>()
     val serverIdentity: Identity
     private val smallContent = ConcurrentHashMap<EncryptedMetaKey, ByteArray>()
-    private val plainMeta = ConcurrentHashMap<EncryptedMetaKey, ContentMeta>()
+    /** Keys whose metadata was decrypted and logged already. */
+    private val warmedKeys: MutableSet<EncryptedMetaKey> = ConcurrentHashMap.newKeySet()
     /** The peer's serverTime of the last sync, sent back as the next since. */
     private val syncSince = ConcurrentHashMap<PeerKey, Long>()
     /** Metadata waiting for its author's peer record. */
@@ -209,9 +209,10 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
         for (key in keys) {
             val eMeta = getMetaByKey(key) ?: continue
             val id = getIdentityByKey(eMeta.recipient) ?: continue
+            if (!warmedKeys.add(key)) continue
             try {
                 val meta = eMeta.decrypt(id).first
-                if (plainMeta.put(key, meta) == null) log("New message for ${id.key.getName()}: ${meta.name} (${meta.length} bytes)")
+                log("New message for ${id.key.getName()}: ${meta.name} (${meta.length} bytes)")
             } catch (e: Exception) {
                 log("Cannot decrypt metadata ${key.getName()}: ${e.message}")
             }
@@ -236,7 +237,7 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
                 indexStore.appendDeletedIndex(e.key, deletedCache)
                 metaCache.remove(e.key)
                 metaTimeCache.remove(e.key)
-                plainMeta.remove(e.key)
+                warmedKeys.remove(e.key)
                 smallContent.remove(e.key)
                 contentFile(e.key).delete()
                 purged++

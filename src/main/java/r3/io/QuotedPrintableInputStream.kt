@@ -34,7 +34,7 @@ class QuotedPrintableInputStream(private val istream: InputStream) : InputStream
         }
 
 		while(true) {
-			var ch = istream.read()
+			var ch = if (pushbackCount > 0) pop() else istream.read()
 			if (ch == -1 || ch != '='.code) {
 				return ch
 			}

@@ -69,7 +69,7 @@ class NodeSyncTest {
         assertEquals(GraffitiP2P.ImportResult(1, 0, 1), a.indexStore.importPack(a, FileSource(pack)))
         File(b.tmpDir, "$key.part").writeBytes(cipher.copyOf(70_000))
         assertNull(b.getPeerByKey(eMeta.author))
-        val offsets = mutableListOf<Long>()
+        val offsets = java.util.concurrent.CopyOnWriteArrayList<Long>()
         b.blockHandler.onStreamProgress = { _, _, header, _ ->
             runCatching { EncryptedContentMessage.read(header.toDataInputStream()).offset }.onSuccess { offsets.add(it) }
         }

@@ -1,6 +1,6 @@
 /*
  * Quoted-printable text decodes through QuotedPrintableInputStream: hex escapes in either case,
- * soft line breaks (CRLF and LF) vanish, and a broken escape or a trailing '=' passes through as
+ * soft line breaks (CRLF, LF and a lone CR) vanish, and a broken escape or a trailing '=' passes through as
  * written.
  */
 package r3.io
@@ -18,5 +18,6 @@ class QuotedPrintableInputStreamTest {
         assertEquals("=ZZ =4", decode("=ZZ =4"))
         assertEquals("end=", decode("end="))
         assertEquals("a=\r", decode("a=\r"))
+        assertEquals("abc=41", decode("a=\rbc=3D41"))
     }
 }
