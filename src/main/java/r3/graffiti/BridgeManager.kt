@@ -375,10 +375,9 @@ internal class BridgeManager(
         activeBridgePairs.clear()
         snapshot.forEach { (peerA, partners) ->
             val nodeA = p2p.getDirectNodeForPeer(peerA) ?: return@forEach
-            val vPortA = peerToBridgeVirtualPort[peerA] ?: -1
             partners.forEach { peerB ->
                 try {
-                    nodeA.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(peerB.arr, vPortA))
+                    nodeA.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(peerB.arr, peerToBridgeVirtualPort[peerB] ?: -1))
                 } catch (_: Exception) {
                 }
             }
