@@ -99,6 +99,8 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
     private val syncSince = ConcurrentHashMap<PeerKey, Long>()
     /** Metadata waiting for its author's peer record. */
     private val pendingMetas = ConcurrentHashMap<PeerKey, MutableList<Pair<TCPNode, EncryptedContentMetaData>>>()
+    /** The node whose content stream writes a key's .part file, until it is stored or rejected or the node closes. */
+    private val partWriters = ConcurrentHashMap<EncryptedMetaKey, TCPNode>()
 
     private val states = ConcurrentHashMap<TCPNode, NodeState>()
     val directNodes = CopyOnWriteArrayList<TCPNode>()
@@ -294,6 +296,7 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
 
     fun onVirtualNodeClosed(node: TCPNode) {
         requestTracker.cancelForNode(node)
+        partWriters.values.removeAll(setOf(node))
         states.remove(node)
     }
 
@@ -340,6 +343,7 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
             val peerKey = getNodePeer(node)?.key
             bridgeManager.onDirectNodeClosed(node, peerKey)
             requestTracker.cancelForNode(node)
+            partWriters.values.removeAll(setOf(node))
             states.remove(node)
             logDisconnected(node, peerKey?.getName() ?: "unauthenticated peer")
         }
@@ -419,12 +423,16 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
 
     // ---------------------------------------------------------------- messages
 
-    /** A "content" body goes to its key's .part file, appended from the message's offset. */
+    /**
+     * A "content" body goes to its key's .part file, appended from the message's offset, unless a
+     * stream of that key is arriving already: then it goes to a temp file and is dropped.
+     */
     fun createFileStreamForHeader(node: TCPNode, header: ByteArray): TCPFileStream {
-        if (getNodePeer(node) == null || StringWritable.read(header.toDataInputStream()).str != EncryptedContentMessage.type) {
+        val msg = if (getNodePeer(node) == null || StringWritable.read(header.toDataInputStream()).str != EncryptedContentMessage.type) null
+            else EncryptedContentMessage.read(header.toDataInputStream())
+        if (msg == null || partWriters.putIfAbsent(msg.eMeta.key, node) != null) {
             return TCPFileStream(File.createTempFile("r3tmp_", null, tmpDir))
         }
-        val msg = EncryptedContentMessage.read(header.toDataInputStream())
         val part = partFile(msg.eMeta.key)
         if (part.length() > msg.offset) RandomAccessFile(part, "rw").use { it.setLength(msg.offset) }
         return TCPFileStream(part, append = true, deleteOnClose = false)
@@ -491,7 +499,7 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
 
     private fun wantsContent(recipient: IdentityKey) = relay || getIdentityByKey(recipient) != null
 
-    private fun requestContent(node: TCPNode, keys: List<EncryptedMetaKey>) = keys.chunked(MAX_KEYS_PER_REQUEST).forEach { chunk ->
+    private fun requestContent(node: TCPNode, keys: List<EncryptedMetaKey>) = keys.filter { !partWriters.containsKey(it) }.chunked(MAX_KEYS_PER_REQUEST).forEach { chunk ->
         node.send(ContentRequestMessage(chunk, chunk.associateWith { partFile(it).length() }).serialize())
     }
 
@@ -541,26 +549,31 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
     private fun onContent(node: TCPNode, msg: EncryptedContentMessage, file: File?) {
         val key = msg.eMeta.key
         val eMeta = getMetaByKey(key)
-        if (file == null) return
-        if (eMeta == null || hasContent(key)) {
-            file.delete()
-            return
+        // A stream dropped while another of its key was arriving is not the .part file.
+        if (file == null || file != partFile(key)) return
+        try {
+            if (eMeta == null || hasContent(key)) {
+                file.delete()
+                return
+            }
+            // Cut off before its length: the .part file stays for the next request to resume.
+            if (file.length() < msg.contentLength) return
+            val author = findAuthor(eMeta.author)
+            if (author == null || file.length() != msg.contentLength || !eMeta.verifyCiphertext(author, FileSource(file))) {
+                logNodeError(node, "rejected content ${key.getName()}")
+                file.delete()
+                return
+            }
+            val dest = contentFile(key)
+            if (!file.renameTo(dest)) {
+                file.copyTo(dest, overwrite = true)
+                file.delete()
+            }
+            onImportedContentStored(key, dest)
+            checkAndEnforceQuota()
+        } finally {
+            partWriters.remove(key, node)
         }
-        // Cut off before its length: the .part file stays for the next request to resume.
-        if (file.length() < msg.contentLength) return
-        val author = findAuthor(eMeta.author)
-        if (author == null || file.length() != msg.contentLength || !eMeta.verifyCiphertext(author, FileSource(file))) {
-            logNodeError(node, "rejected content ${key.getName()}")
-            file.delete()
-            return
-        }
-        val dest = contentFile(key)
-        if (!file.renameTo(dest)) {
-            file.copyTo(dest, overwrite = true)
-            file.delete()
-        }
-        onImportedContentStored(key, dest)
-        checkAndEnforceQuota()
     }
 
     companion object {

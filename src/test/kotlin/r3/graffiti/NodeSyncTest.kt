@@ -1,9 +1,10 @@
 /*
  * Job 7 through real nodes on 127.0.0.1: a message held by A, sealed for an identity of B by an
  * author B has not seen, reaches B once B connects: B learns the author, verifies the metadata,
- * fetches the content (resuming a .part file it already holds) and can decrypt it. A message
- * imported on A while connected is pushed to B; deleted or ignored keys are not fetched, neither
- * from a push nor from a sync; the keep-alive pings a quiet node and closes a silent one.
+ * fetches the content (resuming a .part file it already holds) and can decrypt it, also when two
+ * peers send it at once. A message imported on A while connected is pushed to B; deleted or
+ * ignored keys are not fetched, neither from a push nor from a sync; the keep-alive pings a quiet
+ * node and closes a silent one.
  */
 package r3.graffiti
 
@@ -122,6 +123,25 @@ class NodeSyncTest {
         assertArrayEquals(msg.plain, got.decryptStream(recipient, FileSource(stored)).use { it.readBytes() })
         assertFalse(File(b.tmpDir, "$key.part").exists())
         assertEquals(70_000L, offsets.distinct().single(), "A sent only the part B lacked")
+    }
+
+    @Test
+    fun messageHeldByTwoPeersIsStoredWhole() {
+        val a = node("a")
+        val c = node("c")
+        val b = node("b")
+        val author = Identity()
+        val recipient = Identity().also { b.saveIdentity(it) }
+        val msg = message(author, recipient, 4 * 1024 * 1024)
+        val packed = pack(listOf(msg), listOf(author))
+        a.indexStore.importPack(a, packed)
+        c.indexStore.importPack(c, packed)
+
+        connect(a, serve(a), b)
+        connect(c, serve(c), b)
+        until("content reached B", 30_000) { b.hasContent(msg.key) }
+        val stored = FileSource(File(b.contentDir, msg.key.toString()))
+        assertArrayEquals(msg.plain, b.getMetaByKey(msg.key)!!.decryptStream(recipient, stored).use { it.readBytes() })
     }
 
     @Test
