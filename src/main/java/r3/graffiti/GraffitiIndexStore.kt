@@ -21,6 +21,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Properties
@@ -203,10 +204,12 @@ class GraffitiIndexStore(val graffitiDir: File) {
                                 deletedCache.add(EncryptedMetaKey(keyBuf.copyOf()))
                             }
                         } catch (_: EOFException) {
-                            // A truncated trailing key is dropped
+                            // A truncated trailing key is dropped, and cut from the file below
                         }
                     }
                 }
+                val partial = (deletedIndexFile.length() - 6) % 32
+                if (partial > 0) RandomAccessFile(deletedIndexFile, "rw").use { it.setLength(deletedIndexFile.length() - partial) }
                 return true
             } catch (e: Throwable) {
                 log("Failed to load deleted.idx, rebuilding from directory: ${e.message}")
@@ -408,6 +411,9 @@ class GraffitiIndexStore(val graffitiDir: File) {
         // Counts records that compaction would drop: deleted keys, earlier versions replaced by a
         // later record for the same key, and a truncated tail.
         var staleCount = 0
+        // End of the last whole record, past the six header bytes; a partial tail is cut off here
+        // so later appends start at a record boundary.
+        var validEnd = 6L
         return try {
             file.inputStream().buffered(512 * 1024).use { bis ->
                 DataInputStream(bis).use { dis ->
@@ -431,6 +437,7 @@ class GraffitiIndexStore(val graffitiDir: File) {
                             if (dataLen !in 1..MAX_META_ENTRY_BYTES) throw IOException("Invalid meta entry length in meta.idx: $dataLen")
                             val entryBytes = ByteArray(dataLen)
                             dis.readFully(entryBytes)
+                            validEnd += 12L + dataLen
                             // A record whose bytes fail to parse is skipped silently and is not
                             // counted as stale.
                             try {
@@ -454,6 +461,7 @@ class GraffitiIndexStore(val graffitiDir: File) {
                     }
                 }
             }
+            if (validEnd < file.length()) RandomAccessFile(file, "rw").use { it.setLength(validEnd) }
             true
         } catch (e: Throwable) {
             log("Failed to load meta index from ${file.name}: ${e.message}")

@@ -6,6 +6,7 @@ package r3.graffiti
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 
 import r3.io.Writable
 import r3.source.StringWritable
@@ -21,7 +22,7 @@ class QueryResponseMessage(
             val messageType = StringWritable.read(dis).str
             check(messageType == type) { "Invalid message type: $messageType" }
             // 如果没有时间戳数据，使用0
-            val serverTime = if (dis.available() >= Long.SIZE_BYTES) dis.readLong() else 0L
+            val serverTime = try { dis.readLong() } catch (_: EOFException) { 0L }
             return QueryResponseMessage(serverTime)
         }
     }

@@ -85,9 +85,14 @@ class IndexStoreTest {
 
         var p2p = restart()
         listOf("meta", "deleted", "ignored_identities", "ignored_content").forEach { assertFalse(File(dir, it).exists(), it) }
-        // A partial trailing record, as a crash during an append leaves it, drops only itself.
+        // A partial trailing record, as a crash during an append leaves it, drops only itself,
+        // and a record appended after it reads back.
         p2p.indexStore.metaIndexFile.appendBytes(ByteArray(10))
         p2p = restart()
+        val (m3, _) = sealMessage(Identity(), Identity(), 10)
+        p2p.putImportedMeta(m3.key, m3, 7_000L, serialize(m3))
+        p2p = restart()
+        assertEquals(7_000L, p2p.getMetaTimeByKey(m3.key))
         assertEquals(5_000L, p2p.getMetaTimeByKey(m1.key))
         assertTrue(p2p.isMessageDeleted(m2.key))
         assertNull(p2p.getMetaByKey(m2.key))

@@ -1,6 +1,7 @@
 package r3.net.discover
 
 import java.io.Closeable
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.NetworkInterface
@@ -37,7 +38,14 @@ class ScanDiscoverServer(info:PeerAddressInfo):Closeable
                             try
                             {
                                 sock.receive(packet)
-                                sock.send(DatagramPacket(data, data.size, packet.address, packet.port))
+                                // a failed answer to one prober leaves the loop answering the next
+                                try
+                                {
+                                    sock.send(DatagramPacket(data, data.size, packet.address, packet.port))
+                                } catch (ex:IOException)
+                                {
+                                    log("ScanDiscoverIP4Server: Error answering ${packet.address}: ${ex.message}")
+                                }
                             } catch (ex:SocketException)
                             {
                                 break

@@ -30,8 +30,8 @@ class SimpleBlockHandler(
     // The inner HashMaps are not thread-safe, so every access to one is wrapped in synchronized on
     // that map.
     private val nodeMaps = ConcurrentHashMap<TCPNode, HashMap<Long, MemoryStreamData>>()
-    // Ids of streams dropped for timeout or size; their later blocks are discarded until the last
-    // one arrives.
+    // Ids of streams dropped for timeout, size or the stream limit; their later blocks are discarded
+    // until the last one arrives.
     private val deadStreams = ConcurrentHashMap<TCPNode, MutableSet<Long>>()
     private fun streamsFor(node: TCPNode): HashMap<Long, MemoryStreamData> = nodeMaps.computeIfAbsent(node) { HashMap() }
     private fun deadStreamsFor(node: TCPNode): MutableSet<Long> = deadStreams.computeIfAbsent(node) { ConcurrentHashMap.newKeySet() }
@@ -85,9 +85,10 @@ class SimpleBlockHandler(
                     contentHandler(node, block.data, null)
                 } else {
                     synchronized(map) {
-                        // This throws into the catch below, which logs and drops the block; unlike
-                        // the size limit, the node stays open.
+                        // This marks the id dead and throws into the catch below, which logs and
+                        // drops the block; unlike the size limit, the node stays open.
                         if (map.size >= maxConcurrentStreams) {
+                            dead.add(block.id)
                             throw IOException("Too many concurrent streams (max ${maxConcurrentStreams})")
                         }
                         map[block.id] = MemoryStreamData(block.data)

@@ -52,8 +52,8 @@ class TCPBlockHandler(
      */
     private val nodeMaps = ConcurrentHashMap<TCPNode, HashMap<Long, StreamData>>()
 
-    // Track dead streams per node — block IDs for streams that timed out or exceeded
-    // size limits. Any remaining blocks from these streams are silently dropped instead
+    // Track dead streams per node — block IDs for streams that timed out, exceeded
+    // size limits or were refused over the stream limit. Any remaining blocks from these streams are silently dropped instead
     // of creating a new temp file. Cleared when:
     // - The final block of a dead stream arrives
     // - The node is closed
@@ -176,10 +176,11 @@ class TCPBlockHandler(
                     contentHandler(node, block.data, null)
                 } else {
                     // The size check and the insertion share one lock, so two threads cannot both
-                    // pass the limit. With the default of 10, the 11th opening block throws; the
-                    // outer catch then finds no entry for that id and only logs.
+                    // pass the limit. With the default of 10, the 11th opening block marks its id
+                    // dead and throws; the outer catch then finds no entry for that id and only logs.
                     synchronized(map) {
                         if (map.size >= maxConcurrentStreams) {
+                            dead.add(block.id)
                             throw IOException("Too many concurrent streams (max $maxConcurrentStreams)")
                         }
                         val fs = fileStreamFactory?.invoke(node, block.data)
@@ -227,9 +228,9 @@ class TCPBlockHandler(
                     node.notifyTransferState()
                     try {
                         // The file is closed before the handler receives it, and deleteOnExit
-                        // marks it for removal at JVM exit if nothing else deletes it.
+                        // marks a temp file for removal at JVM exit if nothing else deletes it.
                         data.fileStream.close()
-                        try { data.fileStream.file.deleteOnExit() } catch (_: Exception) {}
+                        if (data.fileStream.deleteOnClose) try { data.fileStream.file.deleteOnExit() } catch (_: Exception) {}
                         contentHandler(node, data.header, data.fileStream.file)
                         if (data.fileStream.deleteOnClose) {
                             data.fileStream.delete()

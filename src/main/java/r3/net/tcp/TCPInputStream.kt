@@ -58,7 +58,7 @@ class TCPInputStream(
             if (readSize <= 0) return -1
             // The new window starts at pos. Example: with 64 KiB chunks, after 65536 bytes are
             // read pos equals bufEndPos, so the next read fetches from 65536.
-            val fetched = client.readChunk(path, pos, chunkSize)
+            val fetched = client.readChunk(path, pos, readSize)
             if (fetched.size == 0) return -1
             buf = fetched
             bufStartPos = pos
@@ -95,9 +95,9 @@ class TCPInputStream(
     override fun available(): Int {
         if (closed || pos >= length) return 0
         val bufEndPos = bufStartPos + buf.size
-        // Only cached bytes count, so 0 means the next read needs a fetch.
+        // Only cached bytes before length count, so 0 means the next read needs a fetch.
         return if (bufStartPos <= pos && pos < bufEndPos) {
-            (bufEndPos - pos).toInt()
+            (minOf(bufEndPos, length) - pos).toInt()
         } else {
             0
         }

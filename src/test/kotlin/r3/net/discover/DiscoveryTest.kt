@@ -1,7 +1,8 @@
 /*
  * Job 12: a node started (GraffitiP2PKt main) in a network namespace of its own, with a veth pair
  * whose both ends and private addresses sit inside it, answers a UDP probe sent to
- * ScanDiscoverServer's port with its PeerAddressInfo: server key, addresses, TCP port and flags.
+ * ScanDiscoverServer's port with its PeerAddressInfo: server key, addresses, TCP port and flags,
+ * and keeps answering after an answer failed to go out.
  * The probe (main below) runs in the namespace too, so no packet leaves it.
  */
 package r3.net.discover
@@ -46,8 +47,8 @@ class DiscoveryTest {
 
     private fun inNs(vararg cmd: String) = arrayOf("ip", "netns", "exec", ns, *cmd)
 
-    private fun java(main: String, arg: String) =
-        inNs(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), main, arg)
+    private fun java(main: String, vararg args: String) =
+        inNs(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), main, *args)
 
     @Test
     fun startedNodeAnswersProbeWithItsAddressInfo() {
@@ -71,15 +72,22 @@ class DiscoveryTest {
         assertEquals(7700, info.port)
         assertTrue(info.isRelay)
         assertFalse(info.isBridge)
+        // An answer that cannot go out (a rule refuses it) leaves the next probe answered.
+        run(*inNs("ip", "rule", "add", "pref", "10", "ipproto", "udp", "sport", "52852", "prohibit"))
+        run(*inNs("ip", "rule", "add", "pref", "20", "table", "local"))
+        run(*inNs("ip", "rule", "del", "pref", "0"))
+        assertEquals(1, ProcessBuilder(*java("r3.net.discover.DiscoveryTestKt", "10.213.77.1", "1000")).start().apply { waitFor(20, SECONDS) }.exitValue())
+        run(*inNs("ip", "rule", "del", "pref", "10"))
+        run(*java("r3.net.discover.DiscoveryTestKt", "10.213.77.1"))
     }
 }
 
-/** The probe: sends to the discovery port of args[0] until an answer comes (10 s at most), prints it in hex. */
+/** The probe: sends to the discovery port of args[0] until an answer comes (args[1] ms, 10 s by default), prints it in hex. */
 fun main(args: Array<String>) {
     DatagramSocket().use { s ->
         s.soTimeout = 250
         val packet = DatagramPacket(ByteArray(1500), 1500)
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + (args.getOrNull(1)?.toLong() ?: 10_000)
         while (System.currentTimeMillis() < end) {
             s.send(DatagramPacket(byteArrayOf(1), 1, InetAddress.getByName(args[0]), 52852))
             try {

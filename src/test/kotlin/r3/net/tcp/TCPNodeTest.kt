@@ -1,8 +1,9 @@
 /*
  * Two TCPNodes on 127.0.0.1 exchange headers, byte arrays and files through SimpleBlockHandler and
  * TCPBlockHandler, in clear and under TransportCiphers; and the rules that rests on: replayed,
- * late or rebound frames are refused, a resumed file is appended to and kept, an oversized
- * stream closes the node and drops its file.
+ * late or rebound frames are refused, a resumed file is appended to and kept (also past the JVM's
+ * exit), an oversized stream closes the node and drops its file, a stream refused over the limit
+ * has its later blocks dropped.
  */
 package r3.net.tcp
 
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import javax.crypto.AEADBadTagException
 import kotlin.random.Random
+import kotlin.system.exitProcess
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -129,5 +131,45 @@ class TCPNodeTest {
         } finally {
             a.close(); b.close()
         }
+        val kept = File(dir, "kept.part")
+        val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
+            "r3.net.tcp.TCPNodeTestKt", kept.path).inheritIO().start()
+        assertTrue(p.waitFor(20, SECONDS) && p.exitValue() == 0)
+        assertEquals("kept", kept.readText())
+    }
+
+    @Test
+    fun streamRefusedOverTheLimitHasItsLaterBlocksDropped(@TempDir dir: File) {
+        for (simple in listOf(true, false)) {
+            val got = LinkedBlockingQueue<String>()
+            val handler = if (simple) SimpleBlockHandler(maxConcurrentStreams = 1) { _, h, _ -> got.add(String(h)) }
+                else TCPBlockHandler(dir, maxConcurrentStreams = 1) { _, h, _ -> got.add(String(h)) }
+            ServerSocket(0, 1, lo).use { ss ->
+                Socket(lo, ss.localPort).use { raw ->
+                    val node = TCPNode(ss.accept(), handler)
+                    val out = DataOutputStream(raw.getOutputStream())
+                    listOf(TCPBlock(1, "first".toByteArray(), false), TCPBlock(2, "refused".toByteArray(), false),
+                        TCPBlock(2, "middle".toByteArray(), false), TCPBlock(2, "end".toByteArray(), true),
+                        TCPBlock(1, "body".toByteArray(), true)).forEach { it.write(out) }
+                    out.flush()
+                    assertEquals("first", got.poll(5, SECONDS))
+                    assertNull(got.poll(200, MILLISECONDS))
+                    node.close()
+                }
+            }
+        }
+    }
+}
+
+/** Receives one stream into the kept file args[0] and exits; the file must outlive this JVM. */
+fun main(args: Array<String>) {
+    val kept = File(args[0])
+    val got = LinkedBlockingQueue<String>()
+    val handler = TCPBlockHandler(kept.parentFile, fileStreamFactory = { _, _ -> TCPFileStream(kept, deleteOnClose = false) },
+        contentHandler = { _, _, f -> got.add(f!!.readText()) })
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { ss ->
+        TCPNode(Socket(ss.inetAddress, ss.localPort)).send("h".toByteArray(), "kept".toByteArray())
+        TCPNode(ss.accept(), handler)
+        exitProcess(if (got.poll(5, SECONDS) == "kept") 0 else 1)
     }
 }
