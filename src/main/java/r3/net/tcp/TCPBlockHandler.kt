@@ -53,8 +53,8 @@ class TCPBlockHandler(
     private val nodeMaps = ConcurrentHashMap<TCPNode, HashMap<Long, StreamData>>()
 
     // Track dead streams per node — block IDs for streams that timed out, exceeded
-    // size limits or were refused over the stream limit. Any remaining blocks from these streams are silently dropped instead
-    // of creating a new temp file. Cleared when:
+    // size limits or were refused over the stream limit. Any remaining blocks from
+    // these streams are silently dropped instead of creating a new temp file. Cleared when:
     // - The final block of a dead stream arrives
     // - The node is closed
     // - The set grows past 200 entries to prevent unbounded growth
