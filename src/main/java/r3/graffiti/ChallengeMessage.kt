@@ -6,6 +6,7 @@
 package r3.graffiti
 
 import r3.io.Writable
+import r3.pke.P521_COMPRESSED_POINT_BYTES
 import r3.pke.decodeCompressedPoint
 import r3.pke.encodeCompressedPoint
 import r3.pke.validateCurvePoint
@@ -52,9 +53,7 @@ class ChallengeMessage(val nonce: ByteArray, val ephemeralDhPublic: ECPoint) : W
 			// that is not 32 bytes.
 			val nonce = BlockWritable.read(dis, 64).arr
 
-			// A compressed P-521 point is one prefix byte plus a 66-byte x coordinate, 67 bytes in
-			// all.
-			val compressed = ByteArray(66 + Byte.SIZE_BYTES)
+			val compressed = ByteArray(P521_COMPRESSED_POINT_BYTES)
 			dis.readFully(compressed)
 			val ephemeralDhPublic = try {
 				decodeCompressedPoint(compressed)

@@ -30,6 +30,7 @@ import r3.pke.EncryptSource
 import r3.pke.EncryptedMetaKey
 import r3.pke.Identity
 import r3.pke.IdentityKey
+import r3.pke.P521_COMPRESSED_POINT_BYTES
 import r3.pke.Password256
 import r3.pke.Peer
 import r3.pke.PeerKey
@@ -185,9 +186,9 @@ class EncryptedContentMetaData(
         fun read(dis: DataInputStream): EncryptedContentMetaData {
             val author = PeerKey.read(dis)
             val recipient = IdentityKey.read(dis)
-            // The point has no length prefix, so exactly 67 bytes are consumed before the next
-            // field.
-            val myBytes = ByteArray(67).also { dis.readFully(it) }
+            // The point has no length prefix, so exactly its compressed size is consumed before the
+            // next field.
+            val myBytes = ByteArray(P521_COMPRESSED_POINT_BYTES).also { dis.readFully(it) }
             val my = try {
                 decodeCompressedPoint(myBytes)
             } catch (e: IllegalArgumentException) {

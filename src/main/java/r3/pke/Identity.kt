@@ -68,7 +68,7 @@ class Identity(
         pbkdf2Sha256(
             str.toCharArray(),
             "graffiti-p521-identity-seed".toByteArray(Charsets.UTF_8),
-            210000,
+            IDENTITY_PBKDF2_ITERATIONS,
             32
         )
     )
@@ -95,10 +95,9 @@ class Identity(
 
         fun read(dis: DataInputStream): Identity {
             val algo = dis.readByte()
-            if (algo != 2.toByte()) throw IOException("Unsupported Identity algorithm version: $algo")
-            // 66 bytes is ceil(521 / 8).
-            val dh = ByteArray(66)
-            val s = ByteArray(66)
+            if (algo != P521_ALGO_ID) throw IOException("Unsupported Identity algorithm version: $algo")
+            val dh = ByteArray(P521_COORDINATE_BYTES)
+            val s = ByteArray(P521_COORDINATE_BYTES)
             dis.readFully(dh); dis.readFully(s)
             // Out-of-range bytes fail in init with IllegalArgumentException, not IOException.
             return Identity(BigInteger(1, dh), BigInteger(1, s))
@@ -137,9 +136,9 @@ class Identity(
 
     override fun write(dos: DataOutputStream) {
         // The byte layout and the dh-then-sign order must match read.
-        dos.writeByte(2)
-        dos.write(dhSecret.toFixedUnsignedBytes(66))
-        dos.write(signSecret.toFixedUnsignedBytes(66))
+        dos.writeByte(P521_ALGO_ID.toInt())
+        dos.write(dhSecret.toFixedUnsignedBytes(P521_COORDINATE_BYTES))
+        dos.write(signSecret.toFixedUnsignedBytes(P521_COORDINATE_BYTES))
     }
 
     override fun equals(other: Any?): Boolean {

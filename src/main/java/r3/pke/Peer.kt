@@ -33,7 +33,7 @@ class Peer(val dhPublic: ECPoint, val signPublic: ECPoint) : Writable {
 	}
 
 	override fun write(dos: DataOutputStream) {
-		dos.writeByte(2)
+		dos.writeByte(P521_ALGO_ID.toInt())
 		dos.write(encodeCompressedPoint(dhPublic))
 		dos.write(encodeCompressedPoint(signPublic))
 	}
@@ -51,7 +51,7 @@ class Peer(val dhPublic: ECPoint, val signPublic: ECPoint) : Writable {
 	companion object {
 		fun read(dis: DataInputStream): Peer {
 			val algo = dis.readByte()
-			if (algo != 2.toByte()) throw IOException("Unsupported Peer algorithm version: $algo")
+			if (algo != P521_ALGO_ID) throw IOException("Unsupported Peer algorithm version: $algo")
 			val dh = ByteArray(P521_COMPRESSED_POINT_BYTES)
 			val s = ByteArray(P521_COMPRESSED_POINT_BYTES)
 			dis.readFully(dh); dis.readFully(s)

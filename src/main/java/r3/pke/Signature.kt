@@ -16,8 +16,8 @@ import r3.io.Writable
 class Signature(val bytes: ByteArray): Writable {
 
 	init {
-		require(bytes.size == 132) {
-			"P-521 signature must be 132 bytes, got ${bytes.size}"
+		require(bytes.size == P521_SIGNATURE_BYTES) {
+			"P-521 signature must be $P521_SIGNATURE_BYTES bytes, got ${bytes.size}"
 		}
 	}
 
@@ -25,8 +25,8 @@ class Signature(val bytes: ByteArray): Writable {
 	 * The magnitude-1 constructor reads the 66 bytes as unsigned, so a leading byte of 0x80 or
 	 * more stays positive.
 	 */
-	val r get() = BigInteger(1, bytes, 0, 66)
-	val s get() = BigInteger(1, bytes, 66, 66)
+	val r get() = BigInteger(1, bytes, 0, P521_COORDINATE_BYTES)
+	val s get() = BigInteger(1, bytes, P521_COORDINATE_BYTES, P521_COORDINATE_BYTES)
 
 	/** Canonical ASN.1/DER encoding of this signature, or null if r or s is out of range. */
 	@Throws(IOException::class)
@@ -52,7 +52,7 @@ class Signature(val bytes: ByteArray): Writable {
 
 	@Throws(IOException::class)
 	override public fun write(dos: DataOutputStream) {
-		dos.writeByte(2) // Signature algorithm version
+		dos.writeByte(P521_ALGO_ID.toInt()) // Signature algorithm version
 		dos.write(bytes)
 	}
 
@@ -107,18 +107,18 @@ class Signature(val bytes: ByteArray): Writable {
 			val s = readInt()
 			if (pos != der.size) throw IOException("Trailing bytes in DER ECDSA signature")
 			// Rebuilds the fixed layout of the raw form, with r first and then s.
-			return Signature(ByteArray(132).also { raw ->
-				r.toFixedUnsignedBytes(66).copyInto(raw, 0)
-				s.toFixedUnsignedBytes(66).copyInto(raw, 66)
+			return Signature(ByteArray(P521_SIGNATURE_BYTES).also { raw ->
+				r.toFixedUnsignedBytes(P521_COORDINATE_BYTES).copyInto(raw, 0)
+				s.toFixedUnsignedBytes(P521_COORDINATE_BYTES).copyInto(raw, P521_COORDINATE_BYTES)
 			})
 		}
 
 		@Throws(IOException::class)
 		public fun read(dis: DataInputStream): Signature {
 			val algo = dis.readByte()
-			// Rejects any version byte other than the 2 that write emits.
-			if (algo.toInt() != 2) throw IOException("Unsupported Signature algorithm version: $algo")
-			val bytes = ByteArray(132)
+			// Rejects any version byte other than the one that write emits.
+			if (algo != P521_ALGO_ID) throw IOException("Unsupported Signature algorithm version: $algo")
+			val bytes = ByteArray(P521_SIGNATURE_BYTES)
 			dis.readFully(bytes)
 			return Signature(bytes)
 		}
