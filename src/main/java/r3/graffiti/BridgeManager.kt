@@ -159,9 +159,8 @@ internal class BridgeManager(
         // later.
         bridgeDirectory[bridgeHost to resolvedPort] = carrierNode to remotePeerKey
 
-        val bs = remotePeerKey.arr.copyOf()
         val newNode =
-            BridgeTCPNode(carrierNode, bs, p2p.blockHandler, resolvedPort)
+            BridgeTCPNode(carrierNode, remotePeerKey.arr.copyOf(), p2p.blockHandler, resolvedPort)
 
         var created = false
         // compute makes check-and-insert atomic per key. When two threads race, one inserts and
@@ -199,14 +198,17 @@ internal class BridgeManager(
     fun handleBridgeRawBlock(carrierNode: TCPNode, block: TCPBlock) {
         try {
             // Blocks sent to this bridge for forwarding to a target peer
-            if (block.id == -2L || block.id == -3L || block.id == -4L) {
+            if (block.id == TCPBlock.BRIDGE_TO_PEER_ID ||
+                block.id == TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID ||
+                block.id == TCPBlock.BRIDGE_TO_PEER_CLOSE_ID
+            ) {
                 // A block carrying no target key is dropped without a reply.
                 val targetKeyBytes = BridgeTCPNode.extractPeerKeyBytes(block) ?: return
 
                 // While bridging is disabled, the sender gets a close for the target. A -4 block
                 // gets no reply, so closes are not echoed back.
                 if (!p2p.isBridgeEnabled()) {
-                    if (block.id != -4L) {
+                    if (block.id != TCPBlock.BRIDGE_TO_PEER_CLOSE_ID) {
                         try {
                             carrierNode.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(targetKeyBytes))
                         } catch (_: Exception) {}
@@ -224,7 +226,7 @@ internal class BridgeManager(
                 val senderVirtualPort = getOrAssignVirtualPort(peer.key)
 
                 if (targetNode == null || targetNode.isClosed) {
-                    if (block.id != -4L) {
+                    if (block.id != TCPBlock.BRIDGE_TO_PEER_CLOSE_ID) {
                         try {
                             carrierNode.sendPriority(BridgeTCPNode.createCloseFromPeerBlock(targetKeyBytes))
                         } catch (_: Exception) {}
@@ -238,7 +240,7 @@ internal class BridgeManager(
 
                 // A -4 block ends the pairing in both directions and is still forwarded, with
                 // guarantee and a 2000 ms timeout.
-                if (block.id == -4L) {
+                if (block.id == TCPBlock.BRIDGE_TO_PEER_CLOSE_ID) {
                     activeBridgePairs[peer.key]?.remove(targetPeerKey)
                     activeBridgePairs[targetPeerKey]?.remove(peer.key)
                     targetNode.offerBridgeBlock(rewritten, guarantee = true, timeoutMs = 2000)
@@ -251,7 +253,7 @@ internal class BridgeManager(
 
                 // A -3 block is forwarded with guarantee and a 2000 ms wait; a -2 block is
                 // forwarded without guarantee and waits up to 5000 ms.
-                val isPriority = block.id == -3L
+                val isPriority = block.id == TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID
                 val timeoutMs = if (isPriority) 2000L else 5000L
                 val forwarded = targetNode.offerBridgeBlock(rewritten, guarantee = isPriority, timeoutMs = timeoutMs)
                 // On a failed offer the pairing is dropped and both ends get a close: the sender's
@@ -278,9 +280,9 @@ internal class BridgeManager(
             }
 
             // Blocks forwarded by a bridge on behalf of a source peer
-            if (block.id == -5L ||
-                block.id == -6L ||
-                block.id == -7L
+            if (block.id == TCPBlock.BRIDGE_FROM_PEER_ID ||
+                block.id == TCPBlock.BRIDGE_FROM_PEER_PRIORITY_ID ||
+                block.id == TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID
             ) {
                 // A block without a source key is ignored.
                 val sourceKeyBytes = BridgeTCPNode.extractPeerKeyBytes(block) ?: return
@@ -296,7 +298,7 @@ internal class BridgeManager(
 
                 // A -7 block closes the session if one exists. Other blocks are unwrapped and
                 // delivered to an inbound node, which is created on first use.
-                if (block.id == -7L) {
+                if (block.id == TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID) {
                     bridgeNodes.remove(carrierNode to sourcePeerKey)?.closeFromRemote()
                 } else {
                     val innerBlock = BridgeTCPNode.unwrapInnerBlock(block) ?: return

@@ -13,11 +13,6 @@ package r3.graffiti
 import java.io.File
 import java.io.RandomAccessFile
 
-import kotlin.io.readBytes
-import kotlin.io.walkTopDown
-import kotlin.text.Charsets
-import kotlin.text.trimIndent
-
 import r3.content.Content
 import r3.content.ContentMeta
 import r3.http.resolveFile
@@ -550,17 +545,17 @@ class PortalManager(
 				if (chunk != null) {
 					if (chunk.isNotEmpty()) {
 						node.send(
-							PortalChunkResponseMessage(req.requestId, 0).serialize(),
+							PortalChunkResponseMessage(req.requestId, PortalChunkResponseMessage.STATUS_OK).serialize(),
 							chunk
 						)
 					} else {
 						node.sendPriority(
-							PortalChunkResponseMessage(req.requestId, 0).serialize()
+							PortalChunkResponseMessage(req.requestId, PortalChunkResponseMessage.STATUS_OK).serialize()
 						)
 					}
 				} else {
 					node.sendPriority(
-						PortalChunkResponseMessage(req.requestId, 1).serialize()
+						PortalChunkResponseMessage(req.requestId, PortalChunkResponseMessage.STATUS_NOT_FOUND).serialize()
 					)
 				}
 			} catch (e: Exception) {
@@ -569,7 +564,7 @@ class PortalManager(
 				// requester to its own timeout.
 				try {
 					node.sendPriority(
-						PortalChunkResponseMessage(req.requestId, 2).serialize()
+						PortalChunkResponseMessage(req.requestId, PortalChunkResponseMessage.STATUS_ERROR).serialize()
 					)
 				} catch (ignored: Exception) {}
 			}
@@ -585,7 +580,7 @@ class PortalManager(
 		val resp = PortalChunkResponseMessage.read(rawHead.toDataInputStream())
 		// Only status 0 with an existing body file yields data. End of content, not found and
 		// error all reach the requester as an empty array.
-		val data: ByteArray = if (resp.status == 0.toByte() && file != null && file.exists()) {
+		val data: ByteArray = if (resp.status == PortalChunkResponseMessage.STATUS_OK && file != null && file.exists()) {
 			try {
 				file.readBytes()
 			} catch (e: Exception) {

@@ -139,11 +139,11 @@ object EncryptedPack {
             throw IOException("Target file does not exist: ${targetFile.path}")
         }
 
-        // The header takes the first 104 bytes of the file
+        // The header takes the first HEADER_SIZE bytes of the file
         val fileLength = targetFile.length()
         // This size check rejects files that cannot hold a full header before any password work is
         // done.
-        if (fileLength < 104L) {
+        if (fileLength < EncryptedPackHeader.HEADER_SIZE) {
             throw IOException("Target file is too small to contain an EPK2 header: ${targetFile.path}")
         }
 
@@ -151,7 +151,7 @@ object EncryptedPack {
         // the appended bytes must be encrypted with.
         val headerInfo = EncryptedPackHeader.read(FileSource(targetFile), password)
         // Position inside the encrypted payload where appended bytes start
-        val payloadOffset = fileLength - 104
+        val payloadOffset = fileLength - EncryptedPackHeader.HEADER_SIZE
 
         // payloadOffset is passed to the encrypting sink so it continues at the current end of the
         // payload; for example, a 1,104-byte file gives offset 1,000.
@@ -204,11 +204,11 @@ object EncryptedPack {
         val headerInfo = EncryptedPackHeader.read(source, password)
         
         // Setup the sequence using the recovered content key
-        val sequence = r3.math.EncryptedSequence.createSequence(headerInfo.contentKey)
+        val sequence = EncryptedSequence.createSequence(headerInfo.contentKey)
 
-        // Wrap the underlying source in an OffsetSource that skips the 104 header bytes,
+        // Wrap the underlying source in an OffsetSource that skips the header bytes,
         // presenting a pure encrypted binary pack payload to the underlying [BinaryPack].
-        val payloadSource = OffsetSource(source, 104L)
+        val payloadSource = OffsetSource(source, EncryptedPackHeader.HEADER_SIZE.toLong())
 
         // Setup decrypting source stream
         val encryptedSource = EncryptedSource(sequence, payloadSource)

@@ -249,7 +249,7 @@ class BridgeTCPNode @Throws(IOException::class) constructor(
 
             // -3 marks a priority routing block and -2 a normal one. The outer block is always
             // marked last because it carries one whole inner block.
-            val priorityId = if (priority) -3L else -2L
+            val priorityId = if (priority) TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID else TCPBlock.BRIDGE_TO_PEER_ID
 
             return TCPBlock(priorityId, body, true)
         }
@@ -263,7 +263,7 @@ class BridgeTCPNode @Throws(IOException::class) constructor(
             // rewriteForRecipient fill it.
             val body = ByteArray(CLOSE_PAYLOAD_SIZE)
             System.arraycopy(targetPeerKeyBytes, 0, body, 0, 32)
-            return TCPBlock(-4L, body, true)
+            return TCPBlock(TCPBlock.BRIDGE_TO_PEER_CLOSE_ID, body, true)
         }
 
         /** Create a close message originating from a peer (for send to recipient) */
@@ -274,7 +274,7 @@ class BridgeTCPNode @Throws(IOException::class) constructor(
             val body = ByteArray(CLOSE_PAYLOAD_SIZE)
             System.arraycopy(sourcePeerKeyBytes, 0, body, 0, 32)
             ByteBuffer.wrap(body).putInt(32, sourceVirtualPort)
-            return TCPBlock(-7L, body, true)
+            return TCPBlock(TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID, body, true)
         }
 
         /** Parse the remote peerKey data from a message destined for a remote peer */
@@ -312,9 +312,9 @@ class BridgeTCPNode @Throws(IOException::class) constructor(
             if (block.data.size < 32 || sourcePeerKeyBytes.size != 32) return null
             // Map the incoming id to the id seen by the recipient
             val newId = when (block.id) {
-                -2L -> -5L
-                -3L -> -6L
-                -4L -> -7L
+                TCPBlock.BRIDGE_TO_PEER_ID -> TCPBlock.BRIDGE_FROM_PEER_ID
+                TCPBlock.BRIDGE_TO_PEER_PRIORITY_ID -> TCPBlock.BRIDGE_FROM_PEER_PRIORITY_ID
+                TCPBlock.BRIDGE_TO_PEER_CLOSE_ID -> TCPBlock.BRIDGE_FROM_PEER_CLOSE_ID
                 else -> return null
             }
 

@@ -73,7 +73,7 @@ open class TCPNode protected constructor(
 	 * Counts handshake entries queued but not yet written; while above zero, priority sends go to
 	 * the back of the deque instead of the front.
 	 */
-	private val pendingHandshakeBlocks = java.util.concurrent.atomic.AtomicInteger(0)
+	private val pendingHandshakeBlocks = AtomicInteger(0)
 	@Volatile var txCipher: TransportCipher? = null
 	@Volatile var rxCipher: TransportCipher? = null
 	@Volatile protected var closeRequested = false
@@ -101,7 +101,7 @@ open class TCPNode protected constructor(
 	 * @param blockHandler handler for the received blocks.
 	 */
 	constructor(socket: Socket, blockHandler: BlockHandler = SimpleBlockHandler()
-	) : this(socket, blockHandler, socket.remoteSocketAddress as InetSocketAddress, (socket.remoteSocketAddress as InetSocketAddress).port)
+	) : this(socket, blockHandler, socket.remoteSocketAddress as InetSocketAddress)
 
 	/**
 	 * Specialized node which limits block types.
@@ -143,7 +143,7 @@ open class TCPNode protected constructor(
 		if(socket != null && dis != null && dos != null) {
 			// Set TCP options for better performance
 			try {
-				socket.tcpNoDelay = true // Disable Naigle's algorithm for lower latency
+				socket.tcpNoDelay = true // Disable Nagle's algorithm for lower latency
 				socket.keepAlive = true  // Ensure dead connections are detected
 			} catch (e: Exception) {
 				log("TCPNode: Failed to set socket options: $e")
@@ -169,7 +169,7 @@ open class TCPNode protected constructor(
 						lastActivityMs = System.currentTimeMillis()
 						// Ids made by the send methods are masked non-negative and -1 is the end
 						// marker, so ids of -2 or lower are kept for bridged traffic.
-						if (block.id <= -2L) {
+						if (block.id <= TCPBlock.BRIDGE_TO_PEER_ID) {
 							bridgeBlockInterceptor?.invoke(this, block)
 							continue
 						}
@@ -197,7 +197,7 @@ open class TCPNode protected constructor(
 						val block = entry.block
 						// close() clears the deque before queueing this marker, so the flush only
 						// pushes bytes already written.
-						if (block.id == -1L) {
+						if (block.id == TCPBlock.CLOSE_SENTINEL_ID) {
 							dos.flush()
 							break
 						}
@@ -335,24 +335,20 @@ open class TCPNode protected constructor(
 		activeSendStreams.incrementAndGet()
 		notifyTransferState()
 		try {
-			var streamId = srnd.nextLong() and Long.MAX_VALUE
-			var tcpBlock = TCPBlock(streamId, header, false)
-			send(tcpBlock)
-			val arr = ByteArray(65536)
-			var read = 0
+			val streamId = srnd.nextLong() and Long.MAX_VALUE
+			send(TCPBlock(streamId, header, false))
+			val arr = ByteArray(TCPBlock.MAXBLOCKSIZE)
 			var last = false
 
 			while( !last && !isClosed ) {
-				read = istream.readMaxBytes(arr)
+				val read = istream.readMaxBytes(arr)
 
 				// Keeping track if this is the end block or not.
 				last = read < arr.size
 
 				// The buffer is reused by the next read while queued blocks wait for the writer
 				// thread, so each block needs its own copy.
-				val arr2 = arr.copyOf(read)
-				val tcpBlock = TCPBlock(streamId, arr2, last)
-				send(tcpBlock)
+				send(TCPBlock(streamId, arr.copyOf(read), last))
 			}
 		} finally {
 			activeSendStreams.decrementAndGet()
@@ -504,7 +500,7 @@ open class TCPNode protected constructor(
 		outDeque.clear()
 		// Closing block
 		outDeque.offer(OutboundEntry(TCPBlock(
-			-1, ByteArray(0), true
+			TCPBlock.CLOSE_SENTINEL_ID, ByteArray(0), true
 		)))
 		// Closing the socket also ends the reader's blocking read, whose close() call then returns
 		// early.

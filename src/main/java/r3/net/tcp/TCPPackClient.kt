@@ -14,5 +14,5 @@ interface TCPPackClient {
      * Reads up to [maxLength] bytes of the file at [path], starting at [pos].
      */
     @Throws(IOException::class)
-    fun readChunk(path: String, pos: Long, maxLength: Int = 64 * 1024): ByteArray
+    fun readChunk(path: String, pos: Long, maxLength: Int = TCPInputStream.DEFAULT_CHUNK_SIZE): ByteArray
 }
