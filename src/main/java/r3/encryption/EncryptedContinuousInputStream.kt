@@ -17,7 +17,7 @@ class EncryptedContinuousInputStream(
 
     override fun read(b:ByteArray, off:Int, len:Int):Int {
         if(len==0) return 0
-        var n = readFixedBytes(istream,b,off,len)
+        val n = readFixedBytes(istream,b,off,len)
         if(n<=0) return -1
         seq.xor(b,off,n,pos)
         pos+=n
@@ -25,13 +25,13 @@ class EncryptedContinuousInputStream(
     }
 
     override fun read(): Int {
-        var b=this.istream.read()
+        val b=this.istream.read()
         if(b<0) return -1
         return b xor (seq.get(pos++).toInt() and 0xff)
     }
 
     override fun skip(n:Long):Long {
-        var skip = this.istream.skip(n)
+        val skip = this.istream.skip(n)
         this.pos+=skip
         return skip
     }

@@ -19,10 +19,10 @@ class EncryptedContinuousOutputStream(
     private var pos:Long = initialPos
 
     override fun write(b:ByteArray, off:Int, len:Int) {
-        var b2 = b.copyOfRange(off, off+len)
-        seq.xor(b2,0,len,this.pos)
+        val encrypted = b.copyOfRange(off, off+len)
+        seq.xor(encrypted,0,len,this.pos)
         this.pos+=len
-        this.ostream.write(b2)
+        this.ostream.write(encrypted)
     }
 
     override fun write(b:Int) {

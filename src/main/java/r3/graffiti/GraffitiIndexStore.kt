@@ -41,6 +41,7 @@ import r3.pack.BinaryPack
 import r3.pke.EncryptedMetaKey
 import r3.pke.IdentityKey
 import r3.pke.Peer
+import r3.pke.PeerKey
 import r3.pke.getName
 import r3.source.BinarySource
 import r3.source.FileSink
@@ -584,7 +585,7 @@ class GraffitiIndexStore(val graffitiDir: File) {
         val items = mutableListOf<Content>()
         // Authors already written, so a peer appears once even when it wrote many of the exported
         // messages.
-        val peerKeysAdded = mutableSetOf<Any>()
+        val peerKeysAdded = mutableSetOf<PeerKey>()
         var count = 0
 
         for (key in keys) {

@@ -4,8 +4,6 @@
  */
 package r3.graffiti
 
-import kotlin.comparisons.compareValues
-
 class PurgeOldestHalfOverallComparator : Comparator<PurgeOldestHalfOverallMsgEntry> {
     override fun compare(a: PurgeOldestHalfOverallMsgEntry, b: PurgeOldestHalfOverallMsgEntry): Int = compareValues(a.lastModified, b.lastModified)
 }

@@ -12,7 +12,7 @@ import r3.io.Writable
 import r3.source.StringWritable
 
 class QueryResponseMessage(
-    val serverTime: Long = 0L  // 服务器时间戳
+    val serverTime: Long = 0L  // the server's timestamp
 ) : Writable {
     
     companion object {
@@ -21,7 +21,7 @@ class QueryResponseMessage(
         fun read(dis: DataInputStream): QueryResponseMessage {
             val messageType = StringWritable.read(dis).str
             check(messageType == type) { "Invalid message type: $messageType" }
-            // 如果没有时间戳数据，使用0
+            // Without timestamp data, 0 is used
             val serverTime = try { dis.readLong() } catch (_: EOFException) { 0L }
             return QueryResponseMessage(serverTime)
         }

@@ -12,10 +12,10 @@ class PipeRouter(val router: List<IRouter>) : IRouter {
 
     @Throws(IOException::class)
     override fun findRoute(session: IHTTPSession): Response? {
-        router.forEach { x ->
-            val r = x.findRoute(session)
-            if (r != null) {
-                return r
+        router.forEach { next ->
+            val response = next.findRoute(session)
+            if (response != null) {
+                return response
             }
         }
 

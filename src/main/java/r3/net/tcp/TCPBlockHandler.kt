@@ -87,8 +87,7 @@ class TCPBlockHandler(
             // 32 and resolved inside tmpDir; the file itself is not created here.
             val bytes = srnd.getByteArray(32)
             val unique = BigInteger(1, bytes).toString(32)
-            val f = tmpDir.resolve(unique)
-            f
+            tmpDir.resolve(unique)
         }
     }
 
