@@ -294,7 +294,10 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
         startHandshake(node, autoSync)
     }
 
-    fun onVirtualNodeClosed(node: TCPNode) {
+    fun onVirtualNodeClosed(node: TCPNode) = forgetNode(node)
+
+    /** Drops what is held for a closed node: its pending requests, the .part files it writes and its state. */
+    private fun forgetNode(node: TCPNode) {
         requestTracker.cancelForNode(node)
         partWriters.values.removeAll(setOf(node))
         states.remove(node)
@@ -342,9 +345,7 @@ class GraffitiP2P(val dir: File, private val identityCrypto: IdentityStorageCryp
             directNodes.remove(node)
             val peerKey = getNodePeer(node)?.key
             bridgeManager.onDirectNodeClosed(node, peerKey)
-            requestTracker.cancelForNode(node)
-            partWriters.values.removeAll(setOf(node))
-            states.remove(node)
+            forgetNode(node)
             logDisconnected(node, peerKey?.getName() ?: "unauthenticated peer")
         }
         directNodes.add(node)
