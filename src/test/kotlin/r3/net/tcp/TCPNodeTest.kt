@@ -7,6 +7,7 @@
  */
 package r3.net.tcp
 
+import java.io.BufferedOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -79,7 +80,8 @@ class TCPNodeTest {
                 val key = Random.nextBytes(32)
                 node.rxCipher = TransportCipher(key)
                 val tx = TransportCipher(key)
-                val out = DataOutputStream(raw.getOutputStream())
+                // Buffered, so the replay and the frame after it leave in one write before the node closes.
+                val out = DataOutputStream(BufferedOutputStream(raw.getOutputStream()))
                 val frame = TCPBlock(7, tx.encrypt(7, true, "one".toByteArray()), true)
                 frame.write(out); out.flush()
                 assertEquals("one", got.poll(5, SECONDS))
